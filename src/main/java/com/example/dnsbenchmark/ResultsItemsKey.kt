@@ -1,0 +1,12 @@
+package com.example.dnsbenchmark
+
+// Maps a list index to the key of the item at that position
+internal class ResultsItemsKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * The index must lie within items, or List.get throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}
