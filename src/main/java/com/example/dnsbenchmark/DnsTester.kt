@@ -15,6 +15,13 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Semaphore
 
+// A DNS query after its 2-byte ID: standard query, recursion desired, one question for
+// example.com, type A, class IN.
+private val DNS_QUERY_BODY: ByteArray =
+    byteArrayOf(0x01, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00) +
+        byteArrayOf(7) + "example".toByteArray() + byteArrayOf(3) + "com".toByteArray() + byteArrayOf(0) +
+        byteArrayOf(0x00, 0x01, 0x00, 0x01)
+
 class DnsTester {
 
     suspend fun testSingleServer(
@@ -138,7 +145,7 @@ class DnsTester {
                 semaphore.acquire()
                 try {
                     val result = testSingleServer(ip, pingCount, timeoutMs, delayBetweenPings)
-                    synchronized(this@async) {
+                    synchronized(semaphore) {
                         completedCount++
                     }
                     onProgress(completedCount, ips.size)
