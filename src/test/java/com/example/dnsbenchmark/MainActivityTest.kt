@@ -9,6 +9,7 @@ import android.net.Uri
 import android.view.View
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -53,16 +54,18 @@ class MainActivityTest {
 
     @After fun stopResponder() = responder.close()
 
+    private fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 5_000) =
+        rule.waitUntil(timeoutMs) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
     // The screen shows once the stored settings are loaded
-    private fun screen() = rule.waitUntil(5_000) { rule.onAllNodes(ipField).fetchSemanticsNodes().isNotEmpty() }
+    private fun screen() = waitFor(ipField)
 
     private fun startRun(ips: String) {
         rule.onNode(ipField).performTextReplacement(ips)
         rule.onNodeWithText("Запустить тест").performClick()
     }
 
-    private fun awaitSaved() =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("💾", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun awaitSaved() = waitFor(hasText("💾", substring = true), 10_000)
 
     private fun savedFiles() = rule.activity.getExternalFilesDir(null)!!.listFiles()!!.toList()
 
@@ -105,15 +108,15 @@ class MainActivityTest {
     @Test fun importFillsFieldFromPickedFile() {
         screen()
         pick("198.51.100.7\n 192.0.2.1 \n198.51.100.7\nnot an ip")
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("✅ Загружено 2 IP")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(hasText("✅ Загружено 2 IP"))
         rule.onNode(ipField and hasText("198.51.100.7\n192.0.2.1")).assertExists()
 
         pick("not an ip")
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("❌ Нет корректных IP в файле")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(hasText("❌ Нет корректных IP в файле"))
         rule.onNode(ipField and hasText("198.51.100.7\n192.0.2.1")).assertExists()
 
         pick(null)
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("❌ Ошибка", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(hasText("❌ Ошибка", substring = true))
     }
 
     // null: the picked file is gone before it is read
