@@ -145,10 +145,10 @@ class DnsTester {
                 semaphore.acquire()
                 try {
                     val result = testSingleServer(ip, pingCount, timeoutMs, delayBetweenPings)
-                    synchronized(semaphore) {
-                        completedCount++
+                    val completed = synchronized(semaphore) {
+                        ++completedCount
                     }
-                    onProgress(completedCount, ips.size)
+                    onProgress(completed, ips.size)
                     result
                 } finally {
                     semaphore.release()
