@@ -24,7 +24,7 @@ internal object ComposableSingletonsMainActivityKt {
      * The second argument is the content description read by accessibility services, not visible
      * text.
      */
-    internal val lambda_1565667066: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
@@ -35,22 +35,22 @@ internal object ComposableSingletonsMainActivityKt {
     /**
      * The RowScope receiver matches slots laid out as a row, such as button content.
      */
-    internal val lambda_994353170: @Composable RowScope.() -> Unit =
+    internal val importButtonText: @Composable RowScope.() -> Unit =
         {
             Text("Импорт списка из файла")
         }
 
-    internal val lambda_1237213439: @Composable RowScope.() -> Unit =
+    internal val copyButtonText: @Composable RowScope.() -> Unit =
         {
             Text("Копировать")
         }
 
-    internal val lambda_1496814674: @Composable RowScope.() -> Unit =
+    internal val doneButtonText: @Composable RowScope.() -> Unit =
         {
             Text("Готово")
         }
 
-    internal val lambda_1805914575: @Composable () -> Unit =
+    internal val settingsIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.Default.Settings,
@@ -58,26 +58,26 @@ internal object ComposableSingletonsMainActivityKt {
             )
         }
 
-    internal val lambda_564046696: @Composable () -> Unit =
+    internal val showAllLabel: @Composable () -> Unit =
         { Text("Показать все") }
 
-    internal val lambda_97199000: @Composable () -> Unit =
+    internal val ipListLabel: @Composable () -> Unit =
         { Text("Список IP (каждый с новой строки)") }
 
-    internal val lambda_1611467535: @Composable () -> Unit =
+    internal val byLatencyLabel: @Composable () -> Unit =
         { Text("По задержке (быстрые выше)") }
 
-    internal val lambda_859035272: @Composable () -> Unit =
+    internal val byStabilityLabel: @Composable () -> Unit =
         { Text("По стабильности") }
 
-    internal val lambda_1270768830: @Composable () -> Unit =
+    internal val settingsTitle: @Composable () -> Unit =
         { Text("Настройки") }
 
     /**
      * The 18.dp icon and 6.dp spacer sit before the label in the row, and the description repeats
      * the label.
      */
-    internal val lambda_1911839983: @Composable RowScope.() -> Unit =
+    internal val telegramButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(
                 Icons.Default.Send,
@@ -88,7 +88,7 @@ internal object ComposableSingletonsMainActivityKt {
             Text("Telegram")
         }
 
-    internal val lambda_421524154: @Composable RowScope.() -> Unit =
+    internal val gitHubButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(
                 Icons.Default.AccountCircle,

@@ -93,18 +93,18 @@ fun DnsBenchmarkScreen(settings: MutableState<AppSettings>, onSettingsChange: (A
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
             title = { Text(stringResource(R.string.app_name)) },
-            actions = { IconButton(onClick = { showSettings = true }, content = Ui.lambda_1805914575) }
+            actions = { IconButton(onClick = { showSettings = true }, content = Ui.settingsIcon) }
         )
         Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedTextField(
                 value = inputText.value,
                 onValueChange = { inputText.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = Ui.lambda_97199000,
+                label = Ui.ipListLabel,
                 minLines = 3,
                 maxLines = 6
             )
-            OutlinedButton(onClick = { picker.launch("text/*") }, Modifier.fillMaxWidth(), content = Ui.lambda_994353170)
+            OutlinedButton(onClick = { picker.launch("text/*") }, Modifier.fillMaxWidth(), content = Ui.importButtonText)
             Button(
                 onClick = {
                     scope.launch {
@@ -134,9 +134,9 @@ fun DnsBenchmarkScreen(settings: MutableState<AppSettings>, onSettingsChange: (A
             }
             if (statusMessage.value.isNotEmpty()) Text(statusMessage.value)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                FilterChip(!byStability, { byStability = false }, Ui.lambda_1611467535)
-                FilterChip(byStability, { byStability = true }, Ui.lambda_859035272)
-                FilterChip(showAll, { showAll = !showAll }, Ui.lambda_564046696)
+                FilterChip(!byStability, { byStability = false }, Ui.byLatencyLabel)
+                FilterChip(byStability, { byStability = true }, Ui.byStabilityLabel)
+                FilterChip(showAll, { showAll = !showAll }, Ui.showAllLabel)
             }
             val listed = listedResults(results.value, byStability, showAll)
             val working = listed.filter { it.successfulReplies > 0 }
@@ -146,7 +146,7 @@ fun DnsBenchmarkScreen(settings: MutableState<AppSettings>, onSettingsChange: (A
                     statusMessage.value = "📋 Скопировано ${working.size} IP"
                 },
                 enabled = working.isNotEmpty(),
-                content = Ui.lambda_1237213439
+                content = Ui.copyButtonText
             )
             LazyColumn(Modifier.fillMaxWidth()) {
                 @Suppress("UNCHECKED_CAST")
@@ -178,8 +178,8 @@ private fun SettingsScreen(settings: MutableState<AppSettings>, onBack: () -> Un
     val open = { url: String -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
-            title = Ui.lambda_1270768830,
-            navigationIcon = { IconButton(onClick = onBack, content = Ui.lambda_1565667066) }
+            title = Ui.settingsTitle,
+            navigationIcon = { IconButton(onClick = onBack, content = Ui.backIcon) }
         )
         Column(
             Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
@@ -191,10 +191,10 @@ private fun SettingsScreen(settings: MutableState<AppSettings>, onBack: () -> Un
             NumberField("Таймаут (мс)", s.timeoutMs) { s = s.copy(timeoutMs = it) }
             NumberField("Задержка между пингами (мс)", s.delayBetweenPings) { s = s.copy(delayBetweenPings = it) }
             NumberField("Серверов одновременно", s.maxConcurrent) { s = s.copy(maxConcurrent = it) }
-            Button(onClick = { onDone(s) }, Modifier.fillMaxWidth(), content = Ui.lambda_1496814674)
+            Button(onClick = { onDone(s) }, Modifier.fillMaxWidth(), content = Ui.doneButtonText)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { open(TELEGRAM_URL) }, content = Ui.lambda_1911839983)
-                OutlinedButton(onClick = { open(GITHUB_URL) }, content = Ui.lambda_421524154)
+                OutlinedButton(onClick = { open(TELEGRAM_URL) }, content = Ui.telegramButtonContent)
+                OutlinedButton(onClick = { open(GITHUB_URL) }, content = Ui.gitHubButtonContent)
             }
         }
     }
